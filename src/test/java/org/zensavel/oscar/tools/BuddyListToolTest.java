@@ -1,0 +1,128 @@
+package org.zensavel.oscar.tools;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.zensavel.oscar.*;
+import org.zensavel.oscar.client.*;
+import org.zensavel.stubs.BosServer;
+import org.zensavel.util.Queue;
+
+/** Against a BosServer on a free port; listens to each session. */
+public class BuddyListToolTest implements DaimBuddyListener {
+	private BosServer server = new BosServer(0);
+	private AIMSession alice;
+	private List events = Collections.synchronizedList(new ArrayList());
+
+	public BuddyListToolTest() throws IOException {
+		server.start();
+	}
+
+	private AIMSession signon(String sn) throws Exception {
+		AIMSession sess = new AIMSession(sn);
+		tool(sess).addListener(this);
+		sess.signon("localhost", server.getPort(), sn.getBytes());
+		await(() -> sess.getSSI().getReceivedData());
+		return sess;
+	}
+
+	private BuddyListTool alice() throws Exception {
+		if (alice != null)
+			alice.logoff();
+		return tool(alice = signon("alice"));
+	}
+
+	/** Friends: Bob Smith; Work: carol */
+	private BuddyListTool aliceWithList() throws Exception {
+		alice().addBuddy("Bob Smith", "Friends");
+		tool(alice).addBuddy("carol", "Work");
+		awaitReceived("alice 0013/0008", 4);
+		return alice();
+	}
+
+	private void awaitReceived(String line, int times) throws Exception {
+		await(() -> Collections.frequency(server.received, line) == times);
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++)
+			Thread.sleep(25);
+		assertTrue(condition.call());
+	}
+
+	private static BuddyListTool tool(AIMSession sess) {
+		return (BuddyListTool) sess.getTool(0x0003);
+	}
+
+	public void newBuddyList(Buddy[] buddies) {
+		String names = "list";
+		for (int i = 0; i < buddies.length; i++)
+			names += " " + buddies[i].getName();
+		events.add(names);
+	}
+
+	public void buddyOnline(String sn, Buddy buddy) { events.add("online " + sn); }
+	public void buddyOffline(String sn, Buddy buddy) { events.add("offline " + sn); }
+
+	@Test
+	public void signonReceivesServerList() throws Exception {
+		BuddyListTool tool = aliceWithList();
+		assertEquals(Arrays.asList("list", "list Bob Smith carol"), events);
+		tool.removeListener(this);
+		tool.ssiSetBuddyList(alice.getSSI().getLocal());
+		assertEquals(2, events.size());
+	}
+
+	@Test
+	public void printBuddyList() throws Exception {
+		BuddyListTool tool = aliceWithList();
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		tool.printBuddyList();
+		System.setOut(stdout);
+		assertEquals(String.format("Friends%n  Bob Smith%nWork%n  carol%n"), out.toString());
+	}
+
+	@Test
+	public void lookupsCompareNormalizedNames() throws Exception {
+		BuddyListTool tool = aliceWithList();
+		BuddyGroup friends = tool.findGroupForBuddy("bobsmith");
+		assertEquals("Friends", friends.getName());
+		assertSame(tool.findBuddy("BOBSMITH"), tool.findBuddy("Bob Smith", friends));
+		assertNull(tool.findBuddy("carol", friends));
+	}
+
+	@Test
+	public void buddyBeforeAnyNamedGroupIsDropped() {
+		BuddyListTool tool = tool(new AIMSession("alice"));
+		assertEquals(1, tool.ssiSetBuddyList(Arrays.asList(new SSIItem("early", 0, 1, 0, null),
+				new SSIItem("", 0, 0, 1, null), new SSIItem("Friends", 1, 0, 1, null),
+				new SSIItem("bob", 1, 2, 0, null))).length);
+		assertEquals(1, tool.getBuddyGroups().size());
+	}
+
+	@Test
+	public void capsToTextAndQueue() {
+		assertEquals("Add-Ins, Buddy Icon, Chat", BuddyListTool.capsToText(0x1 | 0x8 | 0x40 | 0x200));
+		assertEquals("", BuddyListTool.capsToText(0));
+		Queue queue = new Queue();
+		queue.push("a");
+		queue.push("b");
+		assertEquals("a", queue.peek());
+		assertEquals("a", queue.pop());
+		assertEquals("b", queue.pop());
+		assertNull(queue.pop());
+	}
+
+	@Test
+	public void exampleAddsBuddies() throws Exception {
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		Example.main(new String[] { "localhost", "" + server.getPort(), "dave", "Friends", "erin" });
+		awaitReceived("dave 0013/0008", 2);
+	}
+}
