@@ -210,8 +210,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 	}
 
 	public boolean moveBuddy(String name, String oldGroup, String newGroup) throws IOException {
-		// The buddy's current group is looked up by name, not by oldGroup. Only the local copy is
-		// removed; the buddy is not added to newGroup here.
+		// The buddy's current group is looked up by name, not by oldGroup.
 		BuddyGroup oldg = findGroupForBuddy(name);
 		if (oldg == null)
 			return false;
@@ -221,6 +220,12 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 			ssi.moveBuddy(getSession(), oldGroup, newGroup, name);
 			oldg.remove(buddy);
+			BuddyGroup newg = findGroup(newGroup);
+			if (newg == null) {
+				newg = new BuddyGroup(newGroup);
+				buddyGroups.add(newg);
+			}
+			newg.add(buddy);
 			return true;
 		} else
 			return false;
@@ -239,8 +244,8 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 		}
 		SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 		if (getSession().getSSI().getReceivedData()) {
-			// The local entry is left in place; only the server delete is sent.
 			ssi.delBuddy(getSession(), name, group);
+			findGroup(group).remove(buddy);
 			return true;
 		} else
 			return false;

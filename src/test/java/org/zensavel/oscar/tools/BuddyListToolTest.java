@@ -125,4 +125,42 @@ public class BuddyListToolTest implements DaimBuddyListener {
 		Example.main(new String[] { "localhost", "" + server.getPort(), "dave", "Friends", "erin" });
 		awaitReceived("dave 0013/0008", 2);
 	}
+
+	@Test
+	public void addBuddy() throws Exception {
+		assertFalse(tool(new AIMSession("alice")).addBuddy("bob", "Friends"));
+		BuddyListTool tool = alice();
+		assertTrue(tool.addBuddy("bob", "Friends"));
+		assertEquals("Friends", tool.findGroupForBuddy("bob").getName());
+		assertFalse(tool.addBuddy("Bob", "Work"));
+		assertTrue(tool.addBuddy("carol", "Friends"));
+		awaitReceived("alice 0013/0008", 3);
+		assertEquals("Friends", alice().findGroupForBuddy("carol").getName());
+	}
+
+	@Test
+	public void moveBuddy() throws Exception {
+		assertTrue(aliceWithList().moveBuddy("bobsmith", "Friends", "Work"));
+		assertEquals("Work", tool(alice).findGroupForBuddy("bobsmith").getName());
+		awaitReceived("alice 0013/000a", 1);
+		awaitReceived("alice 0013/0008", 5);
+		assertEquals("Work", alice().findGroupForBuddy("bobsmith").getName());
+	}
+
+	@Test
+	public void removeBuddy() throws Exception {
+		assertFalse(aliceWithList().removeBuddy("carol", "Friends"));
+		assertTrue(tool(alice).removeBuddy("carol", "Work"));
+		assertNull(tool(alice).findBuddy("carol"));
+		awaitReceived("alice 0013/000a", 1);
+		assertNull(alice().findBuddy("carol"));
+	}
+
+	@Test
+	public void renameGroup() throws Exception {
+		assertFalse(aliceWithList().renameGroup("Pals", "Mates"));
+		assertTrue(tool(alice).renameGroup("Friends", "Pals"));
+		awaitReceived("alice 0013/0009", 1);
+		assertEquals("Pals", alice().findGroupForBuddy("bobsmith").getName());
+	}
 }
