@@ -386,8 +386,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 				LOG.debug(AIMUtil.hexdump(tlv.getValue()));
 
 				// The icon TLV value is a run of nested records: a 2-byte type, a 1-byte flag, a
-				// 1-byte length, then that many data bytes. The length is a signed byte, so
-				// lengths above 127 read as negative.
+				// 1-byte length, then that many data bytes.
 				AIMInputStream tmp = new AIMInputStream(new ByteArrayInputStream(
 						tlv.getValue()));
 				IconTool it = (IconTool) getSession().getTool(0x0010);
@@ -395,18 +394,17 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 				while (!tmp.isEmpty()) {
 					short ttype = tmp.readShort(); // TLV Type
 					byte flag = tmp.readByte(); // TLV Flag
-					byte length = tmp.readByte(); // TLV Length
+					int length = tmp.readByte() & 0xff; // TLV Length
 					byte[] data = tmp.readBytes(length); // TLV Data
 
 					LOG.debug("type=0x" + ttype + ", flag=0x" + flag + ", length=" + length + ", data=" + (data != null ? AIMUtil.byteArrayToHexString(data) : "empty"));
 
-					// Type 1 with flag 1 carries the icon data; it is handed to the icon tool and
-					// parsing stops, so later records are never read.
+					// Type 1 with flag 1 carries the icon data; it is handed to the icon tool.
 					if (ttype == 0x1 && flag == 0x1) {
 						// icon file
 						String nsn = AIMUtil.normalize(info.getSN());
 						it.getIcon(nsn, data);
-						break;
+						continue;
 					} else if (ttype == 0x2 && flag == 0x4) {
 						// available message with its encoding
 						AIMInputStream tmp2 = new AIMInputStream(

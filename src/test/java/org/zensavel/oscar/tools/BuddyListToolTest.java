@@ -3,12 +3,14 @@ package org.zensavel.oscar.tools;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.math.BigInteger;
 import java.util.*;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.zensavel.oscar.*;
 import org.zensavel.oscar.client.*;
+import org.zensavel.oscar.handlers.trilliansecureim.TrillianSecureIM;
 import org.zensavel.stubs.BosServer;
 import org.zensavel.util.Queue;
 
@@ -162,5 +164,56 @@ public class BuddyListToolTest implements DaimBuddyListener {
 		assertTrue(tool(alice).renameGroup("Friends", "Pals"));
 		awaitReceived("alice 0013/0009", 1);
 		assertEquals("Pals", alice().findGroupForBuddy("bobsmith").getName());
+	}
+
+	@Test
+	public void buddySignsOnAndOff() throws Exception {
+		alice().addBuddy("bob", "Friends");
+		AIMSession bob = signon("bob");
+		await(() -> events.contains("online bob"));
+		Buddy buddy = tool(alice).findBuddy("bob");
+		assertEquals("Online", buddy.getProperty(Buddy.STATE));
+		assertEquals("Internet", buddy.getProperty(Buddy.CLASS));
+		assertTrue(((Date) buddy.getProperty(Buddy.MEMBER_SINCE)).getTime() > 0);
+		alice.getToolData().getTrillianSessions().put("bob", new TrillianSecureIM());
+		bob.logoff();
+		await(() -> events.contains("offline bob"));
+		assertEquals("Offline", buddy.getProperty(Buddy.STATE));
+		assertTrue(alice.getToolData().getTrillianSessions().isEmpty());
+	}
+
+	/** Hands buddyChange a 0x0003/0x000b of this user info (hex). */
+	private static Buddy arrive(AIMSession sess, String sn, String hex) throws Exception {
+		byte[] info = new BigInteger("1" + hex, 16).toByteArray();
+		info = Arrays.copyOfRange(info, 1, info.length);
+		tool(sess).buddyChange(sess, new AIMFrame(2, new SNAC(3, 0xb, info).getBytes()), new UserInfo(new AIMInputStream(info)));
+		return tool(sess).findBuddy(sn);
+	}
+
+	@Test
+	public void capabilitiesOfThreeMasks() throws Exception {
+		alice().addBuddy("bob", "Friends");
+		// flags: away; GUIDs: Buddy Icon, Active Buddy; short: Talk, ICQ; third mask: Chat
+		Buddy bob = arrive(alice, "bob", "03626f62" + "00000004" + "000100020030"
+				+ "000d0020094613464c7f11d18222444553540000aa4a32b5f88448c6a3d78c509719fd5b"
+				+ "0019000413411344" + "000e0010748f2420628711d18222444553540000");
+		assertEquals(0x1 | 0x800 | 0x2 | 0x8, bob.getProperty(Buddy.CAPABILITIES));
+		assertEquals("Away", bob.getProperty(Buddy.STATE));
+	}
+
+	@Test
+	public void icqIconAndAvailableMessage() throws Exception {
+		AIMSession icq = signon("123456");
+		tool(icq).addBuddy("654321", "Friends");
+		String text = new String(new char[100]).replace('\0', '\u00e9');
+		// status 1; TLV 0x1d: the icon record, then a 219-byte available message in "unicode-2-0"
+		Buddy buddy = arrive(icq, "654321", "06363534333231" + "00000002" + "0006000400000001" + "001d00f3"
+				+ "00010110000102030405060708090a0b0c0d0e0f" + "000204db00c8" + text.replace("\u00e9", "00e9")
+				+ "0001000d000b" + "756e69636f64652d322d30");
+		assertEquals(text, buddy.getProperty(Buddy.AVAILABLE));
+		assertEquals("Unavailable", buddy.getProperty(Buddy.CLASS));
+		awaitReceived("123456 0010/0004", 1);
+		// no encoding block: UTF-8
+		assertEquals("hi", arrive(icq, "654321", "06363534333231" + "00000001001d00080002040400026869").getProperty(Buddy.AVAILABLE));
 	}
 }
