@@ -47,7 +47,7 @@ public class BuddyListToolTest implements DaimBuddyListener {
 	}
 
 	private void awaitReceived(String line, int times) throws Exception {
-		await(() -> Collections.frequency(server.received, line) == times);
+		await(() -> Collections.frequency(new ArrayList(server.received), line) == times);
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
