@@ -32,8 +32,7 @@ public class AIMConnection implements Runnable {
 	}
 
 	public synchronized void registerListener(int family, int subtype, EventListener l) {
-		listeners.putIfAbsent(family << 16 | subtype, new ArrayList());
-		((List) listeners.get(family << 16 | subtype)).add(l);
+		((List) listeners.computeIfAbsent(family << 16 | subtype, key -> new ArrayList())).add(l);
 	}
 
 	public synchronized List getListeners(int family, int subtype) {

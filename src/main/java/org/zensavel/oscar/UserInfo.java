@@ -46,10 +46,10 @@ public class UserInfo {
 		int caps = 0;
 		for (int i = 0; i + size <= value.length; i += size) {
 			String guid = AIMUtil.byteArrayToHexString(Arrays.copyOfRange(value, i, i + size));
-			if (size == 2)
-				guid = "0946" + guid + GUID;
+			if (guid.startsWith("0946") && guid.endsWith(GUID))
+				guid = guid.substring(4, 8);
 			for (int bit = 0; bit < CAPS.length; bit++)
-				if (CAPS[bit] != null && guid.equals(CAPS[bit].length() == 4 ? "0946" + CAPS[bit] + GUID : CAPS[bit]))
+				if (guid.equals(CAPS[bit]))
 					caps |= 1 << bit;
 		}
 		return caps;
