@@ -127,6 +127,15 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 		return null;
 	}
 
+	private synchronized BuddyGroup findOrAddGroup(String group) {
+		BuddyGroup bg = findGroup(group);
+		if (bg == null) {
+			bg = new BuddyGroup(group);
+			buddyGroups.add(bg);
+		}
+		return bg;
+	}
+
 	private synchronized Buddy findBuddy(String name, String group) {
 		BuddyGroup buddyGroup = findGroup(group);
 		if (buddyGroup != null)
@@ -197,12 +206,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			ssi.addBuddy(getSession(), name, group, (String) null, (String) null, (String) null, false);
 			// The group is created locally if missing, so the local list mirrors the request sent
 			// to the server.
-			BuddyGroup bg = findGroup(group);
-			if (bg == null) {
-				bg = new BuddyGroup(group);
-				buddyGroups.add(bg);
-			}
-			Buddy b = bg.addBuddy(name);
+			Buddy b = findOrAddGroup(group).addBuddy(name);
 			b.setProperty(Buddy.SESSION, getSession());
 			return true;
 		} else
@@ -220,12 +224,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 			ssi.moveBuddy(getSession(), oldGroup, newGroup, name);
 			oldg.remove(buddy);
-			BuddyGroup newg = findGroup(newGroup);
-			if (newg == null) {
-				newg = new BuddyGroup(newGroup);
-				buddyGroups.add(newg);
-			}
-			newg.add(buddy);
+			findOrAddGroup(newGroup).add(buddy);
 			return true;
 		} else
 			return false;
