@@ -206,7 +206,10 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			ssi.addBuddy(getSession(), name, group, (String) null, (String) null, (String) null, false);
 			// The group is created locally if missing, so the local list mirrors the request sent
 			// to the server.
-			Buddy b = findOrAddGroup(group).addBuddy(name);
+			Buddy b;
+			synchronized (this) {
+				b = findOrAddGroup(group).addBuddy(name);
+			}
 			b.setProperty(Buddy.SESSION, getSession());
 			return true;
 		} else
@@ -223,8 +226,10 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 		if (getSession().getSSI().getReceivedData()) {
 			SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 			ssi.moveBuddy(getSession(), oldGroup, newGroup, name);
-			oldg.remove(buddy);
-			findOrAddGroup(newGroup).add(buddy);
+			synchronized (this) {
+				oldg.remove(buddy);
+				findOrAddGroup(newGroup).add(buddy);
+			}
 			return true;
 		} else
 			return false;
@@ -244,7 +249,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 		SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 		if (getSession().getSSI().getReceivedData()) {
 			ssi.delBuddy(getSession(), name, group);
-			findGroup(group).remove(buddy);
+			synchronized (this) {
+				findGroup(group).remove(buddy);
+			}
 			return true;
 		} else
 			return false;
