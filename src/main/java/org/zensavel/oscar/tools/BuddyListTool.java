@@ -95,9 +95,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 				array[i++] = (Buddy) bit.next();
 		}
 
-		DaimBuddyListener[] ls = (DaimBuddyListener[]) listeners.getListeners(DaimBuddyListener.class);
+		DaimBuddyListener[] ls = listeners.getListeners(DaimBuddyListener.class);
 		for (int bc = 0; bc < ls.length; bc++)
-			((DaimBuddyListener) ls[bc]).newBuddyList(array);
+			ls[bc].newBuddyList(array);
 
 		return array;
 	}
@@ -203,7 +203,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 		SSIHandler ssi = (SSIHandler) getSession().getHandler(0x0013);
 		if (getSession().getSSI().getReceivedData()
 				&& ssi.itemListExists(getSession().getSSI().getLocal(), name) == null) {
-			ssi.addBuddy(getSession(), name, group, (String) null, (String) null, (String) null, false);
+			ssi.addBuddy(getSession(), name, group, null, null, null, false);
 			// The group is created locally if missing, so the local list mirrors the request sent
 			// to the server.
 			Buddy b;
@@ -302,9 +302,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 				buddy.setProperty(Buddy.STATE, "Offline");
 				LOG.debug("[3] " + info.getSN() + "'s state set to " + "Offline");
 			}
-			DaimBuddyListener[] ls = (DaimBuddyListener[]) listeners.getListeners(DaimBuddyListener.class);
+			DaimBuddyListener[] ls = listeners.getListeners(DaimBuddyListener.class);
 			for (int bc = 0; bc < ls.length; bc++)
-				((DaimBuddyListener) ls[bc]).buddyOffline(info.getSN(), buddy);
+				ls[bc].buddyOffline(info.getSN(), buddy);
 			return;
 		}
 
@@ -373,13 +373,13 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 
 		long idleTime = 0;
 		if ((info.getPresent() & 0x8) != 0)
-			idleTime = (long) info.getIdleTime() * 60L * 1000L;
+			idleTime = info.getIdleTime() * 60L * 1000L;
 
 		long signon = 0;
 		// The session length is given in seconds and converted to milliseconds, e.g. 90 becomes
 		// 90000.
 		if ((info.getPresent() & 0x100) != 0)
-			signon = (long) info.getSessionLen() * 1000L;
+			signon = info.getSessionLen() * 1000L;
 
 		float warnLevel = info.getWarnLevel();
 		long memberSince = info.getMemberSince();
@@ -470,9 +470,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			buddy.setProperty(Buddy.AVAILABLE, available);
 		}
 
-		DaimBuddyListener[] ls = (DaimBuddyListener[]) listeners.getListeners(DaimBuddyListener.class);
+		DaimBuddyListener[] ls = listeners.getListeners(DaimBuddyListener.class);
 		for (int bc = 0; bc < ls.length; bc++)
-			((DaimBuddyListener) ls[bc]).buddyOnline(info.getSN(), buddy);
+			ls[bc].buddyOnline(info.getSN(), buddy);
 	}
 
 	private String typeToText(int type) {
