@@ -13,7 +13,6 @@ import org.zensavel.oscar.AIMFrame;
 import org.zensavel.oscar.AIMInputStream;
 import org.zensavel.oscar.AIMSession;
 import org.zensavel.oscar.AIMUtil;
-import org.zensavel.oscar.SNAC;
 import org.zensavel.oscar.SSIItem;
 import org.zensavel.oscar.TLV;
 import org.zensavel.oscar.UserInfo;
@@ -186,10 +185,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 	 * @return instance of buddy's group
 	 */
 	public synchronized BuddyGroup findGroupForBuddy(String sn) {
-		Buddy b;
 		for (Iterator it = buddyGroups.iterator(); it.hasNext();) {
 			BuddyGroup bg = (BuddyGroup) it.next();
-			if ((b = findBuddy(sn, bg)) != null)
+			if (findBuddy(sn, bg) != null)
 				return bg;
 		}
 		return null;
@@ -275,8 +273,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 	}
 
 	public void buddyChange(AIMSession sess, AIMFrame frame, UserInfo info) {
-		SNAC snac = frame.getSNAC();
-		if (snac.getFamily() != 0x3) {
+		if (frame.getSNAC().getFamily() != 0x3) {
 			LOG.error("buddyChange() with invalid family!");
 			return;
 		}
@@ -408,8 +405,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 					// Type 1 with flag 1 carries the icon data; it is handed to the icon tool.
 					if (ttype == 0x1 && flag == 0x1) {
 						// icon file
-						String nsn = AIMUtil.normalize(info.getSN());
-						it.getIcon(nsn, data);
+						it.getIcon(AIMUtil.normalize(info.getSN()), data);
 						continue;
 					} else if (ttype == 0x2 && flag == 0x4) {
 						// available message with its encoding
@@ -425,8 +421,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 							info.setAvailableMsgEncoding(tmp2.readStringLL());
 						} else
 							info.setAvailableMsgEncoding("utf-8"); // default.
-						String enc = info.getAvailableMsgEncoding();
-						available = new String(availableMsgBytes, AIMUtil.charsetAOLToJava(enc));
+						available = new String(availableMsgBytes, AIMUtil.charsetAOLToJava(info.getAvailableMsgEncoding()));
 						break;
 					}
 					LOG.warn("Unhandled TLV packet!");
