@@ -390,35 +390,35 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 
 				// The icon TLV value is a run of nested records: a 2-byte type, a 1-byte flag, a
 				// 1-byte length, then that many data bytes.
-				AIMInputStream tmp = new AIMInputStream(new ByteArrayInputStream(
+				AIMInputStream records = new AIMInputStream(new ByteArrayInputStream(
 						tlv.getValue()));
-				IconTool it = (IconTool) getSession().getTool(0x0010);
+				IconTool iconTool = (IconTool) getSession().getTool(0x0010);
 
-				while (!tmp.isEmpty()) {
-					short ttype = tmp.readShort(); // TLV Type
-					byte flag = tmp.readByte(); // TLV Flag
-					int length = tmp.readByte() & 0xff; // TLV Length
-					byte[] data = tmp.readBytes(length); // TLV Data
+				while (!records.isEmpty()) {
+					short ttype = records.readShort(); // TLV Type
+					byte flag = records.readByte(); // TLV Flag
+					int length = records.readByte() & 0xff; // TLV Length
+					byte[] data = records.readBytes(length); // TLV Data
 
 					LOG.debug("type=0x" + ttype + ", flag=0x" + flag + ", length=" + length + ", data=" + (data != null ? AIMUtil.byteArrayToHexString(data) : "empty"));
 
 					// Type 1 with flag 1 carries the icon data; it is handed to the icon tool.
 					if (ttype == 0x1 && flag == 0x1) {
 						// icon file
-						it.getIcon(AIMUtil.normalize(info.getSN()), data);
+						iconTool.getIcon(AIMUtil.normalize(info.getSN()), data);
 						continue;
 					} else if (ttype == 0x2 && flag == 0x4) {
 						// available message with its encoding
-						AIMInputStream tmp2 = new AIMInputStream(
+						AIMInputStream record = new AIMInputStream(
 								new ByteArrayInputStream(data));
 						// The available-message record holds a 2-byte length and the message
 						// bytes, then an optional encoding block that starts with a 2-byte marker
 						// of 1.
-						byte[] availableMsgBytes = tmp2
-								.readBytes(tmp2.readShort());
-						if (tmp2.readShort() == 0x1) {
-							LOG.debug("AvailableMsgEncoding short value=0x" + Integer.toHexString(tmp2.readShort()));
-							info.setAvailableMsgEncoding(tmp2.readStringLL());
+						byte[] availableMsgBytes = record
+								.readBytes(record.readShort());
+						if (record.readShort() == 0x1) {
+							LOG.debug("AvailableMsgEncoding short value=0x" + Integer.toHexString(record.readShort()));
+							info.setAvailableMsgEncoding(record.readStringLL());
 						} else
 							info.setAvailableMsgEncoding("utf-8"); // default.
 						available = new String(availableMsgBytes, AIMUtil.charsetAOLToJava(info.getAvailableMsgEncoding()));
@@ -428,7 +428,7 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 				}
 				// This runs after the loop even when no icon record was found, so queued icon
 				// requests are still sent.
-				it.getIcons(sess);
+				iconTool.getIcons(sess);
 			} catch (IOException ioe) {
 				LOG.error("IOException", ioe);
 			}
