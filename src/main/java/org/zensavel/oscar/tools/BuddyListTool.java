@@ -204,11 +204,9 @@ public class BuddyListTool extends Tool implements BuddyListListener {
 			ssi.addBuddy(getSession(), name, group, null, null, null, false);
 			// The group is created locally if missing, so the local list mirrors the request sent
 			// to the server.
-			Buddy b;
 			synchronized (this) {
-				b = findOrAddGroup(group).addBuddy(name);
+				findOrAddGroup(group).addBuddy(name).setProperty(Buddy.SESSION, getSession());
 			}
-			b.setProperty(Buddy.SESSION, getSession());
 			return true;
 		} else
 			return false;
